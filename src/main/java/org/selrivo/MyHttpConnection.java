@@ -113,10 +113,10 @@ public class MyHttpConnection  {
 	//举报
 	public static final int setUserReport=63;
 	
-	public static final String server_base_url = "http://203.0.113.10:80/YAChatManage/";
-	public static final String server_url = "http://203.0.113.10:80/";
-	public static final String server_api_url = "http://203.0.113.10:80/YAChatManage/clientAPI/";
-	public static final String server_resource_url = "http://203.0.113.10:80/YAChatManage/resources/";
+	public static final String server_url = System.getProperty("yunlong.server", "http://203.0.113.10:80/");
+	public static final String server_base_url = server_url + "YAChatManage/";
+	public static final String server_api_url = server_base_url + "clientAPI/";
+	public static final String server_resource_url = server_base_url + "resources/";
 	public static final String link_url = "http://shop.example/weixinpl/mshop/";
 	public static final String wechat_url = "http://shop.example/weixinpl/common_shop/jiushop/forward.php";
 	

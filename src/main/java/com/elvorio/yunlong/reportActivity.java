@@ -108,7 +108,7 @@ public class reportActivity extends MyBaseActivity {
 				break;
 			case R.id.loOption:
 				it=new Intent(mContext, webviewActivity.class);
-				it.putExtra("page_url", "http://203.0.113.10:80/YAChatManage/clientAPI/reportHelpView");
+				it.putExtra("page_url", MyHttpConnection.server_api_url + "reportHelpView");
 				it.putExtra("hideFunc",true);
 				startActivity(it);
 				break;

@@ -364,7 +364,7 @@ public Handler handler= new Handler() {
 			break;
 		case R.id.txAgreement:
 			it=new Intent(mContext, webviewActivity.class);
-			linkPath = "http://203.0.113.10:80/YAChatManage/resources/app_agreement.html";
+			linkPath = MyHttpConnection.server_resource_url + "app_agreement.html";
 			it.putExtra("page_url", linkPath);
 			startActivity(it);
 			break;

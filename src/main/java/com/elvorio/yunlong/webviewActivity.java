@@ -279,7 +279,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (null != mContext) {
-				if (url.startsWith("")) {
+				if (url.startsWith("tel:")) {
 					MyUtil.gotoIntentCallPhone(mContext, url);
 				} else if (url.startsWith("mailto")) // 发送邮件
 				{
@@ -343,7 +343,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		String linkUrl = mWebView.getUrl();
 		String stitle = getResources().getString(R.string.app_name);
 		String sContent = title;
-		String shareImg = "http://203.0.113.10:80" + "/YAChatManage/"
+		String shareImg = org.selrivo.MyHttpConnection.server_base_url
 				+ "resources/images/icon_app.png";
 		if (share_type == ActionSheetShareActivity.WECHAT) {//微信好友
 			ShareSdkUtil.showShare(

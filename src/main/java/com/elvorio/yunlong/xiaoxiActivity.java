@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,6 +69,16 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 		// This must run after initListViewListener, because RefreshData calls notifyDataSetChanged
 		// on the adapter created there.
 		RefreshData();
+		// first visit of this user: ask the server once for the latest conversations (case 6)
+		if (!PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
+				"newsRead" + myglobal.user.getUserIdx(), false)) {
+			setThread_flag(true);
+			showWaitingView();
+			RequestParams params = new RequestParams();
+			params.put("userToken", myglobal.user.getUserToken());
+			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+			new MyHttpConnection().post(mContext, 6, params, handler);
+		}
 	}
 
 	void initView() {

@@ -589,7 +589,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * The Notification constructor and setLatestEventInfo are deprecated APIs.
+	 * The Notification constructor is a deprecated API; title, text and intent are set on its fields.
 	 */
 	@SuppressWarnings("deprecation")
 	private void displayNotificationMessage(String title, String message, boolean vibrate, boolean playSound, Intent contentIntent, String notificationTag, int type){
@@ -621,7 +621,9 @@ public class PushIgtReceiver extends BroadcastReceiver {
 		else{
 			myPendingIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 		}
-		notification.setLatestEventInfo(mContext, title, message, myPendingIntent);
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
+		notification.contentIntent = myPendingIntent;
 			
 		if(vibrate){
 			// Wait 100 ms, vibrate 100 ms, pause 200 ms, vibrate 500 ms.

@@ -1,0 +1,80 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ChatServer;
+
+/**
+ * The host's part, shared by the tests and the start: the stub server on this machine with the
+ * app's server setting pointed at it, the main looper run until an answer lands, the next
+ * activity the app started brought up, and the texts a screen shows.
+ */
+public final class Device {
+	private static ChatServer server;
+
+	private Device() {
+	}
+
+	/** Starts the stub server once (before the app reads its setting) and resets its data. */
+	public static ChatServer server() {
+		if (server == null) {
+			server = ChatServer.start("127.0.0.1", 0);
+			System.setProperty("yunlong.server", server.url());
+		}
+		server.reset();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Brings up the activity the app started last, as the device would, or null if none. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next() throws Exception {
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (it == null || it.getComponent() == null) return null;
+		Class<T> c = (Class<T>) Class.forName(it.getComponent().getClassName());
+		return Robolectric.buildActivity(c, it).setup().get();
+	}
+
+	/** The texts shown on the screen, in view order. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView) {
+			CharSequence s = ((TextView) v).getText();
+			if (s != null && s.toString().trim().length() > 0) out.add(s.toString().trim());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+}
