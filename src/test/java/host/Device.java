@@ -9,12 +9,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.UserItem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import org.selrivo.MyGlobal;
+import org.selrivo.MyHttpConnection;
+import org.selrivo.MyUtil;
+import org.selrivo.db.DBUtil;
 
 import stubserver.ChatServer;
 
@@ -37,6 +50,31 @@ public final class Device {
 		}
 		server.reset();
 		return server;
+	}
+
+	/**
+	 * Signs a user of the stub server's data in, as the login screen leaves it: the user with the
+	 * password in MyGlobal, saved, and in the local accounts table.
+	 */
+	public static UserItem signIn(String phone, String password) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(MyHttpConnection.server_api_url + "loginUser").openConnection();
+		con.setDoOutput(true);
+		con.getOutputStream().write(("phone=" + phone + "&pass=" + password + "&installId=&platformId=41").getBytes("UTF-8"));
+		JSONObject reply = JSON.parseObject(new String(readAll(con.getInputStream()), "UTF-8"));
+		MyGlobal myglobal = (MyGlobal) RuntimeEnvironment.getApplication();
+		myglobal.user.setPropertys(reply.getJSONObject("userInfo"));
+		myglobal.user.setUserPassword(password);
+		MyUtil.saveUserInfo(myglobal);
+		DBUtil.updateUser(myglobal, myglobal.user, true);
+		return myglobal.user;
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
 	}
 
 	/** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
