@@ -107,12 +107,9 @@ public class ChatServer implements HttpHandler {
 		System.out.println(s.url());
 	}
 
-	/** A file beside this class: from the class path, else from stubs/server/stubserver. */
+	/** A file beside this class, in stubs/server/stubserver. */
 	static byte[] readData(String name) throws IOException {
-		InputStream in = ChatServer.class.getResourceAsStream(name);
-		if (in == null) {
-			in = new FileInputStream(new File("stubs/server/stubserver", name));
-		}
+		InputStream in = new FileInputStream(new File("stubs/server/stubserver", name));
 		try {
 			return readAll(in);
 		} finally {

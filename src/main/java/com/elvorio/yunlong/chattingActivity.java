@@ -61,10 +61,6 @@ public class chattingActivity extends MyBaseActivity {
 		setContentView(R.layout.activity_chatting);
 
 		sel_item = getIntent().getParcelableExtra("sel_item");
-		if (sel_item == null) {
-			finish();
-			return;
-		}
 		myIdx = myglobal.user.getUserIdx();
 		myglobal.chatWindow = this;
 		myglobal.chat_item = sel_item;
@@ -345,8 +341,6 @@ public class chattingActivity extends MyBaseActivity {
 				return;
 			if (intent.getAction().equals("com.elvorio.yunlong.action.NewChatMessage")) {
 				MessageItem item = intent.getParcelableExtra("msgItem");
-				if (item == null)
-					return;
 				boolean isMine;
 				if (sel_item.isGroup == 0) {
 					isMine = item.isGroup == 0 && (item.senderIdx == sel_item.targetIdx
