@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,12 +12,15 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.elvorio.yunlong.items.UserItem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,11 +56,20 @@ public final class Device {
 		return server;
 	}
 
+	/** The local store as the start screen leaves it: the database asset copied into place. */
+	public static void database() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File f = app.getDatabasePath(Macro.DB_NAME);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), readAll(app.getAssets().open(Macro.ASSETS_NAME)));
+	}
+
 	/**
-	 * Signs a user of the stub server's data in, as the login screen leaves it: the user with the
-	 * password in MyGlobal, saved, and in the local accounts table.
+	 * Signs a user of the stub server's data in, as the login screen leaves it (after the start):
+	 * the user with the password in MyGlobal, saved, and in the local accounts table.
 	 */
 	public static UserItem signIn(String phone, String password) throws Exception {
+		database();
 		HttpURLConnection con = (HttpURLConnection) new URL(MyHttpConnection.server_api_url + "loginUser").openConnection();
 		con.setDoOutput(true);
 		con.getOutputStream().write(("phone=" + phone + "&pass=" + password + "&installId=&platformId=41").getBytes("UTF-8"));

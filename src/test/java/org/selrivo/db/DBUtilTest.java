@@ -13,6 +13,7 @@ import host.Device;
 
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DBUtilTest {
 	final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		Device.database();
+	}
 
 	static NewsItem news(long user, int isGroup, long target, String name, long date) {
 		NewsItem n = new NewsItem();
