@@ -57,16 +57,20 @@ public class DBUtil {
     	String order_str = " order by onTop desc, msgDate desc limit 20";
     	String where_str = " userIdx=" + userIdx;
     	// lastDate is the msgDate of the last row already shown, so the next page starts just
-    	// before it. msgDate is compared as text, so its format must sort in time order.
+    	// after that row in the list's order: a lower onTop than its own, or the same onTop and an
+    	// older msgDate. msgDate is compared as text, so its format must sort in time order.
+    	String[] args = null;
     	if(!MyUtil.isEmpty(lastDate)) {
-    		where_str += " AND msgDate < '" + escapeSql(lastDate) + "'";
+    		String lastTop = "(SELECT min(t.onTop) FROM tb_news t WHERE t.userIdx=tb_news.userIdx AND t.msgDate=?1)";
+    		where_str += " AND (onTop < " + lastTop + " OR onTop = " + lastTop + " AND msgDate < ?1)";
+    		args = new String[] {lastDate};
     	}
     	if(!MyUtil.isEmpty(keyword)) {
     		where_str += " AND name LIKE '%" + escapeSql(keyword) + "%'";
     	}
     	
     	String sqlstr = "SELECT * FROM tb_news where" + where_str + order_str;
-    	Cursor cursor = dbAdapter.execQuery(sqlstr);
+    	Cursor cursor = dbAdapter.getDB().rawQuery(sqlstr, args);
    		// An empty cursor is closed in the else branch too, so every path releases it. The other
    		// methods here follow the same pattern.
    		if(cursor != null && cursor.getCount() > 0) {
@@ -653,6 +657,8 @@ public class DBUtil {
     	}
     	catch(Exception e) {
     		e.printStackTrace();
+    		dbAdapter.close();
+    		return false;
     	}
 	    
 		dbAdapter.close();

@@ -68,6 +68,14 @@ public class DBUtilTest {
 		ArrayList<NewsItem> page2 = DBUtil.readNewsList(ctx, 1, page1.get(19).msgDate, null);
 		assertEquals(5, page2.size());
 		assertEquals(5, page2.get(0).targetIdx);
+		// a pinned row older than the last row shown is not shown again, and no row is skipped
+		DBUtil.setTopStatus(ctx, 1, 0, 2);
+		page1 = newsOf(1);
+		assertEquals(2, page1.get(0).targetIdx);
+		page2 = DBUtil.readNewsList(ctx, 1, page1.get(19).msgDate, null);
+		assertEquals(5, page2.size());
+		assertEquals(6, page2.get(0).targetIdx);
+		assertEquals(1, page2.get(4).targetIdx);
 		ArrayList<NewsItem> found = DBUtil.readNewsList(ctx, 1, null, "O'B");
 		assertEquals(1, found.size());
 		assertEquals(7, found.get(0).targetIdx);
