@@ -158,6 +158,7 @@ public class ChatTest {
 		chat.findViewById(R.id.loOption).performClick();
 		Device.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
 		Intent it = shadowOf(chat).peekNextStartedActivity();
+		assertFalse(it.hasFileDescriptors());
 		assertEquals(selectMemberActivity.TYPE_ADD_GROUP_MEMBER, it.getIntExtra("call_type", -1));
 		List<Long> got = new ArrayList<Long>();
 		for (Object m : it.getParcelableArrayListExtra("arrayAlreadyMember")) got.add(((GroupMemberItem) m).userIdx);

@@ -31,7 +31,7 @@ public class GroupMemberItem implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Parcelable.Creator<GroupMemberItem> CREATOR = new Parcelable.Creator<GroupMemberItem>() {

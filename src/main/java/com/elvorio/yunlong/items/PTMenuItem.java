@@ -48,7 +48,7 @@ public class PTMenuItem implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Parcelable.Creator<PTMenuItem> CREATOR = new Parcelable.Creator<PTMenuItem>() {
