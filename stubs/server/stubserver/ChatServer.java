@@ -60,7 +60,7 @@ public class ChatServer implements HttpHandler {
 	JSONObject data;						// users, groups, messages, articles
 	Map<String, JSONObject> tokens;			// userToken -> {userIdx, installId}
 	Map<String, byte[]> files;				// uploaded files by path under resources/
-	JSONArray reports;
+	public JSONArray reports;				// what the app reported
 
 	public static ChatServer start(String host, int port) {
 		ChatServer s = new ChatServer();

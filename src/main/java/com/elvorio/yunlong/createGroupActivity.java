@@ -290,7 +290,8 @@ public class createGroupActivity extends MyBaseActivity2 {
 	String cn2Spell(String chinese){
 		// Characters above 128 are replaced by their first toneless pinyin reading, and characters
 		// with no reading are dropped. Everything else is kept, and the whole result is
-		// upper-cased. For example "李a1" gives "LIA1". A null input throws at toCharArray.
+		// upper-cased. For example "李a1" gives "LIA1". A name with nothing left gives "#", the
+		// key getView and the index need a first character of. A null input throws at toCharArray.
 		StringBuffer sb = new StringBuffer(); 
         String sReturn = "";
         String pybf = "";
@@ -302,7 +303,7 @@ public class createGroupActivity extends MyBaseActivity2 {
             if(arr[i] > 128){
                 try {
                 	String[] sss = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
-                	if(sss != null)
+                	if(sss != null && sss.length > 0)
                 		sb.append(sss[0]);
                 } catch (BadHanyuPinyinOutputFormatCombination e) {
                 	e.printStackTrace();
@@ -313,7 +314,7 @@ public class createGroupActivity extends MyBaseActivity2 {
             }
         }
         pybf = sb.toString().toUpperCase();
-        sReturn = pybf;
+        sReturn = pybf.length() > 0 ? pybf : "#";
         return sReturn;
 	}
 

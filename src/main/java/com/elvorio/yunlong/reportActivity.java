@@ -76,10 +76,12 @@ public class reportActivity extends MyBaseActivity {
 				break;
 			case R.id.btnOK:
 				String strReason=etContent.getText().toString();
-				// Blank or whitespace-only text falls back to the selected reason's label, so the
-				// posted content is never empty.
+				// The selected reason's label is always posted: alone for blank or whitespace-only
+				// text, else ahead of the text.
 				if(strReason.trim().length()==0){
 					strReason=strReport[reportType];
+				}else{
+					strReason=strReport[reportType]+"："+strReason;
 				}
 				con=new MyHttpConnection();
 				params = new RequestParams();

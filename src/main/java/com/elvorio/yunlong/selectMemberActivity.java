@@ -359,7 +359,7 @@ public class selectMemberActivity extends MyBaseActivity2 {
 			if (arr[i] > 128) {
 				try {
 					String[] sss = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
-					if (sss != null) {
+					if (sss != null && sss.length > 0) {
 						pybf.append(sss[0]);
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
@@ -369,8 +369,9 @@ public class selectMemberActivity extends MyBaseActivity2 {
 				pybf.append(arr[i]);
 			}
 		}
-		// Uppercasing makes the first letter line up with the A–Z entries in mSections.
-		return pybf.toString().toUpperCase();
+		// Uppercasing makes the first letter line up with the A–Z entries in mSections. A name
+		// with nothing left goes under "#", as getView reads the first character.
+		return pybf.length() > 0 ? pybf.toString().toUpperCase() : "#";
 	}
 
 

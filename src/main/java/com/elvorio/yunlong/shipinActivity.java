@@ -27,6 +27,7 @@ public class shipinActivity extends MyBaseActivity implements View.OnClickListen
 	boolean bFlag=false;
 	boolean playing=false;
 	private int mPositionWhenPaused=-1;
+	PowerManager.WakeLock mWakeLock;
 	
 	@Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ protected void onCreate(Bundle savedInstanceState) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE); 
-		PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "云龙易购");
+		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "云龙易购");
 	    mWakeLock.acquire();
 	    
 		headerLayout=(LinearLayout)findViewById(R.id.headerLayout);
@@ -69,7 +70,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 		    @Override
 		    public boolean onError(MediaPlayer mp, int what, int extra) {
-		        return true;
+		        return false;
 		    }
 		});
 		video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -109,10 +110,19 @@ public void onStart() {
     @Override
 	public void onResume() {
 		if (mPositionWhenPaused >= 0) {
+			// onPause released the player: open the video again and play on from there
+			video.setVideoURI(uri);
 			video.seekTo(mPositionWhenPaused);
+			video.start();
 			mPositionWhenPaused = -1;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mWakeLock.release();
+		super.onDestroy();
 	}
 
 

@@ -477,6 +477,7 @@ public Handler handler= new Handler() {
 				fo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				outfile.delete();
 			}					
 		}
 	}

@@ -235,15 +235,15 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message,
-				JsResult result) {
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+				final JsResult result) {
 			if (flag_redirect) {
-				result.cancel();
-				finish();
+				// Answered two seconds later without holding up the UI thread.
+				view.postDelayed(new Runnable() {
+					public void run() {
+						result.cancel();
+						finish();
+					}
+				}, 2000);
 				return true;
 			} else
 				return super.onJsConfirm(view, url, message, result);

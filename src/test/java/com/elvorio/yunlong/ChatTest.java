@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -37,13 +38,16 @@ import org.selrivo.MyHttpConnection;
 import org.selrivo.MyUtil;
 import org.selrivo.db.DBUtil;
 
+import stubserver.ChatServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	MyGlobal app;
+	ChatServer server;
 
 	@Before
 	public void setUp() {
-		Device.server();
+		server = Device.server();
 		app = (MyGlobal) RuntimeEnvironment.getApplication();
 	}
 
@@ -84,14 +88,21 @@ public class ChatTest {
 		chat.lvList.performItemClick(null, 0, 0);
 		assertNull(shadowOf(chat).peekNextStartedActivity());
 		chat.lvList.performItemClick(null, 1, 0);
-		shipinActivity player = Device.next();
+		ActivityController<shipinActivity> pc = Robolectric.buildActivity(shipinActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		shipinActivity player = pc.get();
 		assertEquals(MyHttpConnection.server_resource_url + "uploads/chat/v.mp4", player.getIntent().getStringExtra("url"));
 		assertTrue(Device.texts(player).contains("视频"));
 		ShadowVideoView video = shadowOf((android.widget.VideoView) player.findViewById(R.id.videoView));
 		assertEquals(MyHttpConnection.server_resource_url + "uploads/chat/v.mp4", video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// paused and resumed without a stop (something shown over it), it plays on
+		pc.pause().resume();
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		player.findViewById(R.id.btnBack).performClick();
 		assertTrue(player.isFinishing());
+		pc.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -114,6 +125,7 @@ public class ChatTest {
 		((EditText) report.findViewById(R.id.etContent)).setText("发广告");
 		report.findViewById(R.id.btnOK).performClick();
 		Device.waitFor(() -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("政治敏感：发广告", server.reports.getJSONObject(0).getString("content"));
 		assertTrue(report.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
 

@@ -97,6 +97,23 @@ public class ContactsTest {
 		assertEquals(stored.targetIdx, ((NewsItem) chat.getParcelableExtra("sel_item")).targetIdx);
 	}
 
+	@Test
+	public void aFriendNameWithNoPinyinIsListedUnderHash() throws Exception {
+		Device.signIn("13800000003", "333333");
+		modifyInfoActivity edit = Robolectric.buildActivity(modifyInfoActivity.class).setup().get();
+		((EditText) edit.findViewById(R.id.etNickname)).setText("\uD83D\uDE00");
+		edit.findViewById(R.id.loOption).performClick();
+		Device.waitFor(() -> edit.isFinishing());
+
+		Device.signIn("13800000001", "111111");
+		for (Class<? extends Activity> c : asList(createGroupActivity.class, selectMemberActivity.class)) {
+			Activity a = open(c, new Intent());
+			assertEquals(asList("\uD83D\uDE00", "李娜"), names(a));
+			ListView lv = (ListView) a.findViewById(R.id.lvList);
+			assertEquals("#", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvAlpha)).getText().toString());
+		}
+	}
+
 	/** Opens the screen and waits for its friend list from the server. */
 	private static Activity open(Class<? extends Activity> c, Intent it) throws Exception {
 		Activity a = Robolectric.buildActivity(c, it.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();

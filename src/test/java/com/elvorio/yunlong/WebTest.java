@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import host.Device;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +99,22 @@ public class WebTest {
 		assertNull(started[7]);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 		assertNull(started[8]);
+	}
+
+	@Test
+	public void confirmAfterAnAppLinkClosesThePageTwoSecondsLaterWithoutFreezingIt() {
+		webviewActivity a = page("http://shop.example/pay.html", null);
+		WebView web = a.mWebView;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://pay");
+		assertEquals("weixin://pay", shadowOf(a).getNextStartedActivity().getDataString());
+		JsResult result = new JsResult(null);
+		long start = System.nanoTime();
+		assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, "http://shop.example/pay.html", "?", result));
+		assertTrue(System.nanoTime() - start < 1000_000_000L);
+		assertFalse(a.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(result).wasCancelled());
+		assertTrue(a.isFinishing());
 	}
 
 	private webviewActivity page(String url, String title) {
