@@ -181,10 +181,10 @@ public class MyHttpConnection  {
 					String response_str=new String(response);
 					if(isDebug==1) Log.w("<HTTP>", "req_type:" +req_type);
 					if(isDebug==1) Log.w("<HTTP>", "response:" + response_str);
-					gotoHandler(0,response_str);
+					gotoHandler(NET_RESULT_OK,response_str);
 				}
 				public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
-					gotoHandler(1,"");
+					gotoHandler(NET_RESULT_ERROR_SERVER,"");
 				}			   
 			});		 
 	}
@@ -203,10 +203,10 @@ public class MyHttpConnection  {
 					String response_str=new String(response);
 					if(isDebug==1) Log.w("<HTTP>", "req_type:" +req_type);
 					if(isDebug==1) Log.w("<HTTP>", "response:" + response_str);
-					gotoHandler(0,response_str);
+					gotoHandler(NET_RESULT_OK,response_str);
 				}
 				public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
-					gotoHandler(1,"");
+					gotoHandler(NET_RESULT_ERROR_SERVER,"");
 				}			   
 			});		 
 	}
@@ -439,12 +439,12 @@ public class MyHttpConnection  {
 						String response_str=new String(response);
 						if(isDebug==1) Log.w("<HTTP>", "req_type:" +req_type);
 						if(isDebug==1) Log.w("<HTTP>", "response:" + response_str);
-						gotoHandler(0,response_str);
+						gotoHandler(NET_RESULT_OK,response_str);
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,byte[] response, Throwable e) {
-						gotoHandler(1,"");
+						gotoHandler(NET_RESULT_ERROR_SERVER,"");
 						
 					}
 				});					
@@ -489,12 +489,12 @@ public class MyHttpConnection  {
 					String response_str=new String(response);
 					if(isDebug==1) Log.w("<HTTP>", "req_type:" +req_type);
 					if(isDebug==1) Log.w("<HTTP>", "response:" + response_str);
-					gotoHandler(0,response_str);
+					gotoHandler(NET_RESULT_OK,response_str);
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,byte[] response, Throwable e) {
-					gotoHandler(1,"");					
+					gotoHandler(NET_RESULT_ERROR_SERVER,"");					
 				}	
 			});					
 		} catch (FileNotFoundException e) {

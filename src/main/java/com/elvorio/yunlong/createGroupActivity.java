@@ -48,8 +48,8 @@ import org.selrivo.sort.IndexableListView;
 import org.selrivo.sort.StringMatcher;
 
 /**
- * Screen for picking friends and creating a group chat. Request type 26 loads the friend list and
- * type 28 creates the group. The thread flag allows only one request at a time.
+ * Screen for picking friends and creating a group chat. getFriendList loads the friend list and
+ * makeGroup creates the group. The thread flag allows only one request at a time.
  */
 public class createGroupActivity extends MyBaseActivity2 {
 	EditText etKeyword;
@@ -148,7 +148,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 			}
 			
 			switch(type) {
-			case 26:
+			case MyHttpConnection.getFriendList:
 				// Clears the flag set in getData, so a later load or a create request can start.
 				setThread_flag(false);
 				if(state == 1) {
@@ -202,7 +202,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 					}
 				}
 				break;
-			case 28:
+			case MyHttpConnection.makeGroup:
 				setThread_flag(false);
 				hideWaitingView();
 				if(state == 1) {
@@ -256,7 +256,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 	};
 		
 	private void getData() {
-		// Ignored while a request is running. The handler clears the flag for type 26.
+		// Ignored while a request is running. The handler clears the flag for getFriendList.
 		if(getThread_flag())
 			return;
 		setThread_flag(true);
@@ -268,7 +268,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 		params.put("userToken", myglobal.user.getUserToken());
 		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 
-		con.post(mContext, 26, params, handler);
+		con.post(mContext, MyHttpConnection.getFriendList, params, handler);
         showWaitingView();
 	}
 
@@ -411,7 +411,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 								Toast.makeText(mContext, "请输入群名称！", Toast.LENGTH_SHORT).show();
 								MyUtil.setDialogCloseState(dialog, false);
 							} else {
-								// Set before posting. Case 28 in the handler clears it.
+								// Set before posting. The handler's makeGroup case clears it.
 								setThread_flag(true);
 								groupName = userInput.getText().toString().trim();
 								MyHttpConnection con = new MyHttpConnection();
@@ -423,7 +423,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 					    		params.put("groupName", groupName);
 					    		params.put("idxList", selIdxs);
 
-					    		con.post(mContext, 28, params, handler);
+					    		con.post(mContext, MyHttpConnection.makeGroup, params, handler);
 								showWaitingView();
 								MyUtil.setDialogCloseState(dialog, true);
 								dialog.cancel();

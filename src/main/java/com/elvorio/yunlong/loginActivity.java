@@ -58,7 +58,7 @@ public class loginActivity extends MyBaseActivity {
 				}
 			}
 			switch (type) {
-			case 1:
+			case MyHttpConnection.loginUser:
 				setThread_flag(false);
 				hideWaitingView();
 				if (state==1){
@@ -139,7 +139,7 @@ public class loginActivity extends MyBaseActivity {
 				params.put("pass", pass);
 				params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 				params.put("platformId", "41");
-				con.post(this, 1, params, handler);
+				con.post(this, MyHttpConnection.loginUser, params, handler);
 				showWaitingView();
 			}
 			break;

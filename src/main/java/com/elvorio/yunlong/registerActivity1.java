@@ -53,7 +53,7 @@ public class registerActivity1 extends UIBaseActivity {
 				}
 			}
 			switch (type) {
-			case 2:
+			case MyHttpConnection.sendSMS:
 				setThread_flag(false);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class registerActivity1 extends UIBaseActivity {
 				params.put("phone",etPhone.getText().toString().trim());	
 				params.put("checkFlag", "0");
 				params.put("platformId", "41");	
-				con.post(this,2, params, handler);
+				con.post(this,MyHttpConnection.sendSMS, params, handler);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.VISIBLE);
 				}

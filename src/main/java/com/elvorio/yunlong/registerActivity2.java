@@ -43,7 +43,7 @@ public class registerActivity2 extends UIBaseActivity {
 			        if(remainTime>0){
 			          Message message = Message.obtain();
 			          message.what = REFRESH_TIME;
-			          timer_handler.sendMessageDelayed(message, (long) (REFRESH_TIME));
+			          timer_handler.sendMessageDelayed(message, TIMER_INTERVAL);
 			        }
 	        }
 	          break;
@@ -77,7 +77,7 @@ public class registerActivity2 extends UIBaseActivity {
 				}
 			}			
 			switch (type) {
-			case 2:
+			case MyHttpConnection.sendSMS:
 				setThread_flag(false);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class registerActivity2 extends UIBaseActivity {
 						showRemainTime();
 				        Message message = Message.obtain();
 				        message.what = REFRESH_TIME;
-				        timer_handler.sendMessageDelayed(message, (long) (REFRESH_TIME));
+				        timer_handler.sendMessageDelayed(message, TIMER_INTERVAL);
 				        btnGet.setEnabled(false);
 					}else{//fail
 						String message = jsContentObj.getString("msg");
@@ -103,7 +103,7 @@ public class registerActivity2 extends UIBaseActivity {
 					}
 				}
 				break;
-			case 3:
+			case MyHttpConnection.registerUser:
 				setThread_flag(false);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class registerActivity2 extends UIBaseActivity {
 		showRemainTime();
         Message message = Message.obtain();
         message.what = REFRESH_TIME;
-        timer_handler.sendMessageDelayed(message, (long) (REFRESH_TIME));
+        timer_handler.sendMessageDelayed(message, TIMER_INTERVAL);
         btnGet.setEnabled(false);	
 	}
 
@@ -184,7 +184,7 @@ public class registerActivity2 extends UIBaseActivity {
 				params.put("phone",phone);	
 				params.put("checkFlag", "0");
 				params.put("platformId", "41");	
-				con.post(this,2, params, handler);
+				con.post(this,MyHttpConnection.sendSMS, params, handler);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.VISIBLE);
 				}
@@ -233,7 +233,7 @@ public class registerActivity2 extends UIBaseActivity {
 									params.put("suggest",etLinkMan.getText().toString().trim());
 									params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 									params.put("platformId", "41");	
-									con.post(registerActivity2.this,3, params, handler);
+									con.post(registerActivity2.this,MyHttpConnection.registerUser, params, handler);
 									if (waitingBox!=null){
 										waitingBox.setVisibility(View.VISIBLE);
 									}										
@@ -250,7 +250,7 @@ public class registerActivity2 extends UIBaseActivity {
 				params.put("suggest",etLinkMan.getText().toString().trim());
 				params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 				params.put("platformId", "41");	
-				con.post(this,3, params, handler);
+				con.post(this,MyHttpConnection.registerUser, params, handler);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.VISIBLE);
 				}	

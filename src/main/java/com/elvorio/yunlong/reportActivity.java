@@ -89,8 +89,7 @@ public class reportActivity extends MyBaseActivity {
 				params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 				params.put("friendIdx", String.valueOf(friendIdx));
 				params.put("content", strReason);
-				// Request code 63 must match the case handled in handler.
-				con.post(mContext, 63, params, handler);
+				con.post(mContext, MyHttpConnection.setUserReport, params, handler);
 				showWaitingView();
 				break;
 			case R.id.llReportType1:
@@ -162,7 +161,7 @@ public class reportActivity extends MyBaseActivity {
 			}
 			switch(type)
 			{
-				case 63:
+				case MyHttpConnection.setUserReport:
 					// Reset the busy flag and spinner before any outcome so every path leaves the
 					// screen usable.
 					setThread_flag(false);

@@ -223,7 +223,7 @@ public class selectMemberActivity extends MyBaseActivity2 {
 			switch (type) {
 
 				// 获取通讯录
-				case 26: {
+				case MyHttpConnection.getFriendList: {
 					// Clearing the flag lets getData send a new request.
 					setThread_flag(false);
 
@@ -330,7 +330,7 @@ public class selectMemberActivity extends MyBaseActivity2 {
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
 			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
-			con.post(mContext, 26, params, handler);
+			con.post(mContext, MyHttpConnection.getFriendList, params, handler);
 			showWaitingView();
 		}
 	}

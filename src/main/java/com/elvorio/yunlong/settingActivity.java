@@ -20,7 +20,7 @@ import org.selrivo.MyUtil;
 
 /**
  * Settings, opened from the me tab: the six switches the push receiver reads, and logout
- * (request 51). The user is logged out locally whatever the server answers.
+ * (logoutUser). The user is logged out locally whatever the server answers.
  */
 public class settingActivity extends MyBaseActivity {
 
@@ -70,7 +70,7 @@ public class settingActivity extends MyBaseActivity {
 					RequestParams params = new RequestParams();
 					params.put("userToken", myglobal.user.getUserToken());
 					params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
-					con.post(mContext, 51, params, handler);
+					con.post(mContext, MyHttpConnection.logoutUser, params, handler);
 					showWaitingView();
 				}
 				break;
@@ -127,7 +127,7 @@ public class settingActivity extends MyBaseActivity {
 			}
 			switch(type)
 			{
-				case 51:
+				case MyHttpConnection.logoutUser:
 					setThread_flag(false);
 					hideWaitingView();
 					if(state==1){

@@ -135,7 +135,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 						params.put("pass", myglobal.user.getUserPassword());
 						params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 						params.put("platformId", "41");
-						con.post(this, 1, params, handler);
+						con.post(this, MyHttpConnection.loginUser, params, handler);
 					} else {
 						gotoDBLogin();
 					}
@@ -293,7 +293,7 @@ public Handler handler= new Handler() {
 		    }
 
 			switch (type) {
-			case 1:
+			case MyHttpConnection.loginUser:
 				if(state==1)
 				{
 					Toast.makeText(mContext, R.string.error_msg_network, Toast.LENGTH_SHORT).show();

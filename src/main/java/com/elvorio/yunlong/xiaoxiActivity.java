@@ -29,6 +29,7 @@ import cn.swu.swipemenulistview.SwipeMenuItem;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.elvorio.yunlong.items.NewsItem;
 import com.loopj.android.http.RequestParams;
 
@@ -69,7 +70,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 		// This must run after initListViewListener, because RefreshData calls notifyDataSetChanged
 		// on the adapter created there.
 		RefreshData();
-		// first visit of this user: ask the server once for the latest conversations (case 6)
+		// first visit of this user: ask the server once for the latest conversations
 		if (!PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
 				"newsRead" + myglobal.user.getUserIdx(), false)) {
 			setThread_flag(true);
@@ -77,7 +78,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
 			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
-			new MyHttpConnection().post(mContext, 6, params, handler);
+			new MyHttpConnection().post(mContext, MyHttpConnection.getLastNewsList, params, handler);
 		}
 	}
 
@@ -144,8 +145,8 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 							arrItems.remove(item);
 							adapter.notifyDataSetChanged();
 						} else {
-							// The flag stays set until request 33 is answered in handler, which
-							// blocks other swipe actions, refresh and load-more until then.
+							// The flag stays set until addGroupToContact is answered in handler,
+							// which blocks other swipe actions, refresh and load-more until then.
 							setThread_flag(true);
 							MyHttpConnection con = new MyHttpConnection();
 							RequestParams params = new RequestParams();
@@ -157,7 +158,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 											"wsy_getui_cid"));
 							params.put("groupIdx",
 									item.targetIdx + "");
-							con.post(mContext, 33, params, handler);
+							con.post(mContext, MyHttpConnection.addGroupToContact, params, handler);
 							showWaitingView();
 						}
 					}
@@ -279,7 +280,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 				.getUserIdx(), null, "");
 		arrItems.addAll(array);
 		// A page holds 20 rows. A short page means nothing older is left, so load-more stops.
-		if (array.size() < 20) {
+		if (array.size() < Macro.PAGE_SIZE) {
 			isMore = false;
 		} else {
 			isMore = true;
@@ -304,7 +305,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 				.getUserIdx(), lastDate, "");
 		if (array.size() > 0) {
 			arrItems.addAll(array);
-			if (array.size() < 20) {
+			if (array.size() < Macro.PAGE_SIZE) {
 				isMore = false;
 			} else {
 				isMore = true;
@@ -365,7 +366,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 					}
 				}
 				switch (type) {
-				case 6:
+				case MyHttpConnection.getLastNewsList:
 					setThread_flag(false);
 					hideWaitingView();
 					setRefreshTime();
@@ -415,7 +416,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 						}
 					}
 					break;
-				case 33:
+				case MyHttpConnection.addGroupToContact:
 					setThread_flag(false);
 					hideWaitingView();
 					if (state == 1) {

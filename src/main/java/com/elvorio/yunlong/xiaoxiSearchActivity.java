@@ -29,6 +29,7 @@ import cn.swu.swipemenulistview.SwipeMenuItem;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.elvorio.yunlong.items.NewsItem;
 import com.loopj.android.http.RequestParams;
 
@@ -154,7 +155,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 					} else {
 
 						// Blocks menu actions, refresh and load-more until the handler clears the
-						// flag on reply 33.
+						// flag on the addGroupToContact reply.
 						setThread_flag(true);
 
 						MyHttpConnection con = new MyHttpConnection();
@@ -166,8 +167,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 						params.put("groupIdx",
 								new StringBuilder(String.valueOf(item.targetIdx))
 										.toString());
-						// Request type 33 must match the case 33 branch in handler.
-						con.post(mContext, 33, params, handler);
+						con.post(mContext, MyHttpConnection.addGroupToContact, params, handler);
 						showWaitingView();
 					}
 
@@ -322,7 +322,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 			arrItems.addAll(array);
 
 			// A full page of 20 rows means more may follow. A shorter page ends paging.
-			if (array.size() < 20) {
+			if (array.size() < Macro.PAGE_SIZE) {
 				isMore = false;
 			} else {
 				isMore = true;
@@ -359,7 +359,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 		if (array.size() > 0) {
 
 			arrItems.addAll(array);
-			if (array.size() < 20) {
+			if (array.size() < Macro.PAGE_SIZE) {
 				isMore = false;
 			} else {
 				isMore = true;
@@ -602,7 +602,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 			}
 
 			switch (type) {
-			case 33:
+			case MyHttpConnection.addGroupToContact:
 				setThread_flag(false);
 				hideWaitingView();
 

@@ -130,9 +130,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				params.put("userToken", myglobal.user.getUserToken());
 				params.put("installId",  MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 				params.put("msgIdx", msgIdx);
-				// Request code 11 routes the server reply to case 11 of handler. Codes 16, 17 and
-				// 36 map the same way.
-				con.post(mContext, 11, params, handler);
+				con.post(mContext, MyHttpConnection.getFriendMsgInfo, params, handler);
 			}
 			else if(pushType == MSG_CHAT_GROUP){ //群消息
 				boolean chatSetLogout = MyUtil.getBooleanPreferences1(mContext, "chatSetLogout");
@@ -150,7 +148,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				params.put("installId",  MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 				params.put("msgIdx", msgIdx);
 				params.put("groupIdx", groupIdx);
-				con.post(mContext, 16, params, handler);
+				con.post(mContext, MyHttpConnection.getGroupMsgInfo, params, handler);
 			}
 			else if(pushType == MSG_CHAT_PLATFORM){ //平台消息
 				boolean PTSetLogout = MyUtil.getBooleanPreferences1(mContext, "PTSetLogout");
@@ -175,7 +173,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				params.put("installId",  MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 				params.put("msgIdx", msgIdx);
 				params.put("platformId", platformId);
-				con.post(mContext, 17, params, handler);
+				con.post(mContext, MyHttpConnection.getPlatformMsgInfo, params, handler);
 			}
 			else if(pushType == MSG_FORCE_LOGOUT){//强制下线
 				if(myglobal.mainActivity != null){
@@ -267,7 +265,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 		
 		//关闭聊天界面
 		if(myglobal.chatWindow != null && myglobal.chat_item != null && myglobal.chat_item.isGroup == 1 && myglobal.chat_item.targetIdx == groupIdx_P){
-			MyUtil.gotoHandler(502, 0, null, myglobal.chatWindow.handler);
+			MyUtil.gotoHandler(MyHttpConnection.CloseChatWindow, MyHttpConnection.NET_RESULT_OK, null, myglobal.chatWindow.handler);
 		}
 	}
 	
@@ -304,7 +302,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 			String message = "";
 			int i;
 			switch (type) {
-			case 11:
+			case MyHttpConnection.getFriendMsgInfo:
 				if (state == 0) {
 					result = jsContentObj.getString("result");
 					if (result != null && result.equals("1")) {
@@ -372,7 +370,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				}
 				break;
 				
-			case 16:
+			case MyHttpConnection.getGroupMsgInfo:
 				if (state == 0) {
 					result = jsContentObj.getString("result");
 					if (result != null && result.equals("1")) {
@@ -441,7 +439,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				break;
 				
 			//平台消息
-			case 17:
+			case MyHttpConnection.getPlatformMsgInfo:
 				if (state == 0) {
 					result = jsContentObj.getString("result");
 					if (result != null && result.equals("1")) {
@@ -461,8 +459,8 @@ public class PushIgtReceiver extends BroadcastReceiver {
 										
 										//从服务器取得新闻资料
 						        		MyHttpConnection con = new MyHttpConnection();
-						        		// The platform name set as relIdx before request 17 is
-						        		// passed on to request 36, where it becomes the
+						        		// The platform name set as relIdx before getPlatformMsgInfo
+						        		// is passed on to getNewsInfo, where it becomes the
 						        		// notification prefix.
 						        		con.relIdx = relIdx;
 						        		
@@ -471,7 +469,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 						    			params.put("installId",  MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 						    			// For fileType 10, content holds the news id.
 						    			params.put("newsIdx", pingtaiMsgItem.content);
-						    			con.post(mContext, 36, params, handler);
+						    			con.post(mContext, MyHttpConnection.getNewsInfo, params, handler);
 									}
 									else{
 										String message2 = pingtaiMsgItem.content;
@@ -511,7 +509,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 					}
 				}
 				break;
-			case 36:
+			case MyHttpConnection.getNewsInfo:
 				if (state == 0) {
 					result = jsContentObj.getString("result");
 					message = jsContentObj.getString("msg");
@@ -563,8 +561,8 @@ public class PushIgtReceiver extends BroadcastReceiver {
 	};
 	
 	/**
-	 * Shared between the type 17 and type 36 replies. The news list from request 36 is attached to
-	 * whatever item this field holds when that reply arrives.
+	 * Shared between the getPlatformMsgInfo and getNewsInfo replies. The news list from getNewsInfo
+	 * is attached to whatever item this field holds when that reply arrives.
 	 */
 	PlatformMsgItem pingtaiMsgItem;
 	
