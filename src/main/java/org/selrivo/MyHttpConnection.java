@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.elvorio.yunlong.items.Macro;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -473,11 +474,11 @@ public class MyHttpConnection  {
 			}
 			else if (req_type == uploadUserImage) {
 				params.put("userToken", myglobal.user.getUserToken());
-				params.put("installId", MyUtil.readSecurePrefer(mContext,"wsy_getui_cid"));
+				params.put("installId", MyUtil.readSecurePrefer(mContext,Macro.KEY_WSY_GETUI_CID));
 				
 			}else if(req_type == uploadGroupIcon){
 				params.put("userToken", myglobal.user.getUserToken());
-				params.put("installId", MyUtil.readSecurePrefer(mContext,"wsy_getui_cid"));
+				params.put("installId", MyUtil.readSecurePrefer(mContext,Macro.KEY_WSY_GETUI_CID));
 				params.put("groupIdx", newFileName);
 			}
 			

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.elvorio.yunlong.items.Macro;
 import com.elvorio.yunlong.items.NewsItem;
 
 import org.selrivo.MyGlobal;
@@ -47,7 +48,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		findViewById(R.id.btnCreateGroup).setOnClickListener(this);
 
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.elvorio.yunlong.action.ForceLogout");
+		myIntentFilter.addAction(Macro.ForceLogout);
 		myReceiver = new MyBroadcastReceiver();
 		registerReceiver(myReceiver, myIntentFilter);
 	}
@@ -109,7 +110,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent)
 		{
 			if(intent!=null && intent.getAction()!=null){
-				if(intent.getAction().equals("com.elvorio.yunlong.action.ForceLogout"))
+				if(intent.getAction().equals(Macro.ForceLogout))
 				{
 					//强制下线，回到登录按钮
 					myglobal.user.recycle();

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.yunlong.items.GroupMemberItem;
+import com.elvorio.yunlong.items.Macro;
 import com.elvorio.yunlong.items.MessageItem;
 import com.elvorio.yunlong.items.NewsItem;
 import com.loopj.android.http.RequestParams;
@@ -123,7 +124,7 @@ public class chattingActivity extends MyBaseActivity {
 
 	void initReciever() {
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.elvorio.yunlong.action.NewChatMessage");
+		myIntentFilter.addAction(Macro.NewChatMessage);
 		msgReceiver = new MyBroadcastReceiver();
 		registerReceiver(msgReceiver, myIntentFilter);
 	}
@@ -185,7 +186,7 @@ public class chattingActivity extends MyBaseActivity {
 		} else if (sel_item.Idx > 0) {
 			DBUtil.addNews(mContext, sel_item, 0);
 		}
-		Intent it = new Intent("com.elvorio.yunlong.action.RedrawMessageCount");
+		Intent it = new Intent(Macro.RedrawMessageCount);
 		mContext.sendBroadcast(it);
 	}
 
@@ -225,7 +226,7 @@ public class chattingActivity extends MyBaseActivity {
 				MyHttpConnection con = new MyHttpConnection();
 				RequestParams params = new RequestParams();
 				params.put("userToken", myglobal.user.getUserToken());
-				params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+				params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 				params.put("groupIdx", sel_item.targetIdx + "");
 				con.post(mContext, MyHttpConnection.getGroupMember, params, handler);
 				showWaitingView();
@@ -245,7 +246,7 @@ public class chattingActivity extends MyBaseActivity {
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 			params.put("groupIdx", sel_item.targetIdx + "");
 			params.put("idxList", selIdxs);
 			con.post(mContext, MyHttpConnection.addGroupUser, params, handler);
@@ -339,7 +340,7 @@ public class chattingActivity extends MyBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent == null || intent.getAction() == null || mContext == null)
 				return;
-			if (intent.getAction().equals("com.elvorio.yunlong.action.NewChatMessage")) {
+			if (intent.getAction().equals(Macro.NewChatMessage)) {
 				MessageItem item = intent.getParcelableExtra("msgItem");
 				boolean isMine;
 				if (sel_item.isGroup == 0) {

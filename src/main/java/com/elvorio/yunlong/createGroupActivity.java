@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.yunlong.items.FriendItem;
+import com.elvorio.yunlong.items.Macro;
 import com.elvorio.yunlong.items.NewsItem;
 import com.loopj.android.http.RequestParams;
 
@@ -232,7 +233,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 							newsItem.extra = "";
 							newsItem.msgDate = MyUtil.getNowTimestamp() + "";
 							DBUtil.addNews(mContext, newsItem, 0);
-							Intent it = new Intent("com.elvorio.yunlong.action.RedrawMessageCount");
+							Intent it = new Intent(Macro.RedrawMessageCount);
 							mContext.sendBroadcast(it);
 							
 							Intent it1 = new Intent(mContext, chattingActivity.class);
@@ -266,7 +267,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 
 		//common parameters
 		params.put("userToken", myglobal.user.getUserToken());
-		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+		params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 
 		con.post(mContext, MyHttpConnection.getFriendList, params, handler);
         showWaitingView();
@@ -419,7 +420,7 @@ public class createGroupActivity extends MyBaseActivity2 {
 					    		
 					    		//common parameters
 					    		params.put("userToken", myglobal.user.getUserToken());
-					    		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+					    		params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 					    		params.put("groupName", groupName);
 					    		params.put("idxList", selIdxs);
 

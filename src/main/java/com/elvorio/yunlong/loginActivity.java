@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.loopj.android.http.RequestParams;
 
 import org.selrivo.MyHttpConnection;
@@ -72,7 +73,7 @@ public class loginActivity extends MyBaseActivity {
 						myglobal.user.setUserPassword(pass);//用户密码本地保存
 						MyUtil.saveUserInfo(mContext);
 						DBUtil.updateUser(mContext, myglobal.user, true);
-						Intent theIntent=new Intent("com.elvorio.yunlong.action.LoginSuccess");
+						Intent theIntent=new Intent(Macro.LoginSuccess);
 						LocalBroadcastManager.getInstance(mContext).sendBroadcast(theIntent);
 						Intent it = new Intent(mContext, MainActivity.class);
 						startActivity(it);
@@ -112,7 +113,7 @@ public class loginActivity extends MyBaseActivity {
 		tv.setText("登录");
 		// registration started from here ends in LoginSuccess too; this screen closes then
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.elvorio.yunlong.action.LoginSuccess");
+		myIntentFilter.addAction(Macro.LoginSuccess);
 		myReceiver=new MyBroadcastReceiver();
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(myReceiver, myIntentFilter);
 	}
@@ -137,8 +138,8 @@ public class loginActivity extends MyBaseActivity {
 				RequestParams params = new RequestParams();
 				params.put("phone", etPhone.getText().toString().trim());
 				params.put("pass", pass);
-				params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
-				params.put("platformId", "41");
+				params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
+				params.put("platformId", MyHttpConnection.platformId);
 				con.post(this, MyHttpConnection.loginUser, params, handler);
 				showWaitingView();
 			}
@@ -156,7 +157,7 @@ public class loginActivity extends MyBaseActivity {
 	public class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent!=null&&intent.getAction()!=null && intent.getAction().equals("com.elvorio.yunlong.action.LoginSuccess")){
+			if(intent!=null&&intent.getAction()!=null && intent.getAction().equals(Macro.LoginSuccess)){
 				finish();
 			}
 		}

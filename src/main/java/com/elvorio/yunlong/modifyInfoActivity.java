@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -88,7 +89,7 @@ public class modifyInfoActivity extends MyBaseActivity {
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 			params.put("userName", etNickname.getText().toString().trim());
 			params.put("userSign", etSign.getText().toString().trim());
 			params.put("userAddress", etAddress.getText().toString().trim());

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.loopj.android.http.RequestParams;
 
 import org.selrivo.MyHttpConnection;
@@ -100,7 +101,7 @@ public class registerActivity1 extends UIBaseActivity {
 		TextView tv=(TextView)findViewById(R.id.tvTitle);
 		tv.setText("注册新用户");
 		IntentFilter myIntentFilter = new IntentFilter(); 
-		myIntentFilter.addAction("com.elvorio.yunlong.action.LoginSuccess");
+		myIntentFilter.addAction(Macro.LoginSuccess);
 		myReceiver=new MyBroadcastReceiver();
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(myReceiver, myIntentFilter); 
 	}
@@ -128,7 +129,7 @@ public class registerActivity1 extends UIBaseActivity {
 				RequestParams params = new RequestParams();				
 				params.put("phone",etPhone.getText().toString().trim());	
 				params.put("checkFlag", "0");
-				params.put("platformId", "41");	
+				params.put("platformId", MyHttpConnection.platformId);	
 				con.post(this,MyHttpConnection.sendSMS, params, handler);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.VISIBLE);
@@ -144,7 +145,7 @@ public class registerActivity1 extends UIBaseActivity {
 	public class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent!=null&&intent.getAction()!=null && intent.getAction().equals("com.elvorio.yunlong.action.LoginSuccess")){
+			if(intent!=null&&intent.getAction()!=null && intent.getAction().equals(Macro.LoginSuccess)){
 				finish();
 			}
 		}

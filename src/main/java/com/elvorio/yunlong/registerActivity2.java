@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.loopj.android.http.RequestParams;
 
 import org.selrivo.MyHttpConnection;
@@ -121,7 +122,7 @@ public class registerActivity2 extends UIBaseActivity {
 						myglobal.user.setUserPassword(etPass.getText().toString().trim());//用户密码本地保存
 						MyUtil.saveUserInfo(mContext);
 						DBUtil.updateUser(mContext, myglobal.user, true);
-						Intent theIntent=new Intent("com.elvorio.yunlong.action.LoginSuccess");   
+						Intent theIntent=new Intent(Macro.LoginSuccess);   
 						LocalBroadcastManager.getInstance(mContext).sendBroadcast(theIntent); 	
 						Intent it = new Intent(mContext, MainActivity.class);
 						startActivity(it);
@@ -183,7 +184,7 @@ public class registerActivity2 extends UIBaseActivity {
 				RequestParams params = new RequestParams();				
 				params.put("phone",phone);	
 				params.put("checkFlag", "0");
-				params.put("platformId", "41");	
+				params.put("platformId", MyHttpConnection.platformId);	
 				con.post(this,MyHttpConnection.sendSMS, params, handler);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.VISIBLE);
@@ -231,8 +232,8 @@ public class registerActivity2 extends UIBaseActivity {
 									params.put("nickname", etNickname.getText().toString().trim());
 									params.put("pass", etPass.getText().toString().trim());
 									params.put("suggest",etLinkMan.getText().toString().trim());
-									params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
-									params.put("platformId", "41");	
+									params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
+									params.put("platformId", MyHttpConnection.platformId);	
 									con.post(registerActivity2.this,MyHttpConnection.registerUser, params, handler);
 									if (waitingBox!=null){
 										waitingBox.setVisibility(View.VISIBLE);
@@ -248,8 +249,8 @@ public class registerActivity2 extends UIBaseActivity {
 				params.put("nickname", etNickname.getText().toString().trim());
 				params.put("pass", etPass.getText().toString().trim());
 				params.put("suggest",etLinkMan.getText().toString().trim());
-				params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
-				params.put("platformId", "41");	
+				params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
+				params.put("platformId", MyHttpConnection.platformId);	
 				con.post(this,MyHttpConnection.registerUser, params, handler);
 				if (waitingBox!=null){
 					waitingBox.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.loopj.android.http.RequestParams;
 
 import org.selrivo.MyHttpConnection;
@@ -86,7 +87,7 @@ public class reportActivity extends MyBaseActivity {
 				con=new MyHttpConnection();
 				params = new RequestParams();
 				params.put("userToken", myglobal.user.getUserToken());
-				params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+				params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 				params.put("friendIdx", String.valueOf(friendIdx));
 				params.put("content", strReason);
 				con.post(mContext, MyHttpConnection.setUserReport, params, handler);

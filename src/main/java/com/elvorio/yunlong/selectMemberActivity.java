@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.yunlong.items.FriendItem;
 import com.elvorio.yunlong.items.GroupMemberItem;
+import com.elvorio.yunlong.items.Macro;
 import com.loopj.android.http.RequestParams;
 
 import java.text.Collator;
@@ -329,7 +330,7 @@ public class selectMemberActivity extends MyBaseActivity2 {
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 			con.post(mContext, MyHttpConnection.getFriendList, params, handler);
 			showWaitingView();
 		}

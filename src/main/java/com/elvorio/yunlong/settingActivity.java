@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.yunlong.items.Macro;
 import com.loopj.android.http.RequestParams;
 
 import org.selrivo.MyHttpConnection;
@@ -69,7 +70,7 @@ public class settingActivity extends MyBaseActivity {
 					MyHttpConnection con=new MyHttpConnection();
 					RequestParams params = new RequestParams();
 					params.put("userToken", myglobal.user.getUserToken());
-					params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+					params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 					con.post(mContext, MyHttpConnection.logoutUser, params, handler);
 					showWaitingView();
 				}

@@ -133,8 +133,8 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 						RequestParams params=new RequestParams();
 						params.put("phone", myglobal.user.getUserPhone());
 						params.put("pass", myglobal.user.getUserPassword());
-						params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
-						params.put("platformId", "41");
+						params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
+						params.put("platformId", MyHttpConnection.platformId);
 						con.post(this, MyHttpConnection.loginUser, params, handler);
 					} else {
 						gotoDBLogin();
@@ -153,7 +153,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 		}
 		
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.elvorio.yunlong.action.LoginSuccess");
+		myIntentFilter.addAction(Macro.LoginSuccess);
 		myReceiver = new MyBroadcastReceiver();
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(myReceiver, myIntentFilter);
 	}
@@ -516,7 +516,7 @@ public Handler handler= new Handler() {
     	{
     		//判断接到的是否是我们想要的广播
     		if(intent!=null && intent.getAction()!=null){
-    			if(intent.getAction().equals("com.elvorio.yunlong.action.LoginSuccess"))
+    			if(intent.getAction().equals(Macro.LoginSuccess))
     			{
     				//接受到登录成功后，关闭当前页面
     				splashActivity.this.finish();

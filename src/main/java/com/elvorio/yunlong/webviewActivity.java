@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 
+import org.selrivo.MyHttpConnection;
 import org.selrivo.MyUtil;
 
 public class webviewActivity extends MyBaseActivity implements View.OnClickListener {
@@ -133,7 +134,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 
 		String ua = mWebView.getSettings().getUserAgentString();
 		mWebView.getSettings().setUserAgentString(
-				ua + "" + "1.4.2");
+				ua + MyHttpConnection.version);
 		mWebView.setWebChromeClient(new MyWebChromeClient());
 		mWebView.setWebViewClient(new WebViewClientClass());
 		mWebView.setDownloadListener(new MyWebDownloadListener());
@@ -343,8 +344,8 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		String linkUrl = mWebView.getUrl();
 		String stitle = getResources().getString(R.string.app_name);
 		String sContent = title;
-		String shareImg = org.selrivo.MyHttpConnection.server_base_url
-				+ "resources/images/icon_app.png";
+		String shareImg = MyHttpConnection.server_resource_url
+				+ "images/icon_app.png";
 		if (share_type == ActionSheetShareActivity.WECHAT) {//微信好友
 			ShareSdkUtil.showShare(
 					this,
@@ -354,7 +355,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 							.setContent(sContent)
 							.setImgUrl(shareImg)
 							.setLinkUrl(
-									"http://shop.example/weixinpl/common_shop/jiushop/forward.php?customer_id="
+									MyHttpConnection.wechat_url + "?customer_id="
 											+ MyUtil.passport_encrypt(""
 													.toString())
 											+ "&user_id="
@@ -372,7 +373,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 							.setContent(sContent)
 							.setImgUrl(shareImg)
 							.setLinkUrl(
-									"http://shop.example/weixinpl/common_shop/jiushop/forward.php?customer_id="
+									MyHttpConnection.wechat_url + "?customer_id="
 											+ MyUtil.passport_encrypt(""
 													.toString())
 											+ "&user_id="

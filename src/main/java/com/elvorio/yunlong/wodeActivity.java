@@ -93,7 +93,7 @@ public class wodeActivity extends MyBaseActivity2 {
 		switch (v.getId()) {
 		case R.id.llAddress:
 			Intent it = new Intent(mContext, webviewActivity.class);
-			String linkPath = "http://shop.example/weixinpl/mshop/my_address.php";
+			String linkPath = MyHttpConnection.link_url + "my_address.php";
 			String para = "";
 			para = "a_type=-1&customer_id="+MyUtil.passport_encrypt("".toString())+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
 			if(linkPath.contains("?")){
@@ -118,7 +118,7 @@ public class wodeActivity extends MyBaseActivity2 {
 			break;
 		case R.id.llDingdan:
 			it = new Intent(mContext, webviewActivity.class);
-			linkPath = "http://shop.example/weixinpl/mshop/orderlist_new.php";
+			linkPath = MyHttpConnection.link_url + "orderlist_new.php";
 			para = "";
 			para = "customer_id="+MyUtil.passport_encrypt("".toString())+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
 			if(linkPath.contains("?")){
@@ -131,7 +131,7 @@ public class wodeActivity extends MyBaseActivity2 {
 			break;
 		case R.id.llHuiyuan:
 			it = new Intent(mContext, webviewActivity.class);
-			linkPath = "http://shop.example/weixinpl/mshop/personal_center.php";
+			linkPath = MyHttpConnection.link_url + "personal_center.php";
 			para = "";
 			para = "customer_id="+MyUtil.passport_encrypt("".toString())+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
 			if (linkPath.contains("?")) {
@@ -144,7 +144,7 @@ public class wodeActivity extends MyBaseActivity2 {
 			break;
 		case R.id.llPaypwd:
 			it = new Intent(mContext, webviewActivity.class);
-			linkPath = "http://shop.example/weixinpl/mshop/modify_password.php";
+			linkPath = MyHttpConnection.link_url + "modify_password.php";
 			para = "";
 			para = "customer_id="+MyUtil.passport_encrypt("".toString())+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
 			if(linkPath.contains("?")){

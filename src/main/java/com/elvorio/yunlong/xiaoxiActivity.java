@@ -77,7 +77,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 			showWaitingView();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 			new MyHttpConnection().post(mContext, MyHttpConnection.getLastNewsList, params, handler);
 		}
 	}
@@ -99,9 +99,9 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 	void initReciever() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter
-				.addAction("com.elvorio.yunlong.action.RedrawMessageCount");
+				.addAction(Macro.RedrawMessageCount);
 		myIntentFilter
-				.addAction("com.elvorio.yunlong.action.ChangeGroupInfo");
+				.addAction(Macro.ChangeGroupInfo);
 		redrawReceiver = new MyBroadcastReceiver();
 		registerReceiver(redrawReceiver, myIntentFilter);
 	}
@@ -155,7 +155,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 							params.put(
 									"installId",
 									MyUtil.readSecurePrefer(mContext,
-											"wsy_getui_cid"));
+											Macro.KEY_WSY_GETUI_CID));
 							params.put("groupIdx",
 									item.targetIdx + "");
 							con.post(mContext, MyHttpConnection.addGroupToContact, params, handler);
@@ -405,7 +405,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 								// calls RefreshData. That reloads the list from the database.
 								if (arrItems.size() > 0) {
 									Intent it = new Intent(
-											"com.elvorio.yunlong.action.RedrawMessageCount");
+											Macro.RedrawMessageCount);
 									mContext.sendBroadcast(it);
 								}
 							} else {
@@ -492,10 +492,10 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getAction() != null && mContext != null) {
 				if (intent.getAction().equals(
-						"com.elvorio.yunlong.action.RedrawMessageCount")) {
+						Macro.RedrawMessageCount)) {
 					RefreshData();
 				} else if (intent.getAction().equals(
-						"com.elvorio.yunlong.action.ChangeGroupInfo")) {
+						Macro.ChangeGroupInfo)) {
 					String groupName = intent.getStringExtra("groupName");
 					// If the extra is missing, groupIdx defaults to 0 and isGroup defaults to 0.
 					// Every row whose isGroup and targetIdx both match is renamed.

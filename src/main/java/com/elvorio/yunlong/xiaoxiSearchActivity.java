@@ -101,7 +101,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 	void initReciever() {
 
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.elvorio.yunlong.action.RedrawMessageCount");
+		myIntentFilter.addAction(Macro.RedrawMessageCount);
 		redrawReceiver = new MyBroadcastReceiver();
 		// Paired with unregisterReceiver in onDestroy.
 		registerReceiver(redrawReceiver, myIntentFilter);
@@ -150,7 +150,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 						// This activity's own receiver also gets this broadcast and reloads the
 						// list from the database.
 						Intent it = new Intent(
-								"com.elvorio.yunlong.action.RedrawMessageCount");
+								Macro.RedrawMessageCount);
 						mContext.sendBroadcast(it);
 					} else {
 
@@ -163,7 +163,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 						params.put("userToken",
 								myglobal.user.getUserToken());
 						params.put("installId", MyUtil.readSecurePrefer(mContext,
-								"wsy_getui_cid"));
+								Macro.KEY_WSY_GETUI_CID));
 						params.put("groupIdx",
 								new StringBuilder(String.valueOf(item.targetIdx))
 										.toString());
@@ -184,7 +184,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 						adapter.notifyDataSetChanged();
 
 						Intent it = new Intent(
-								"com.elvorio.yunlong.action.RedrawMessageCount");
+								Macro.RedrawMessageCount);
 						mContext.sendBroadcast(it);
 					}
 
@@ -403,7 +403,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 			if (intent == null || intent.getAction() == null || mContext == null)
 				return;
 
-			if (intent.getAction().equals("com.elvorio.yunlong.action.RedrawMessageCount")) {
+			if (intent.getAction().equals(Macro.RedrawMessageCount)) {
 				RefreshData();
 			}
 		}

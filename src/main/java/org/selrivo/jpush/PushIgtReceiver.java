@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.yunlong.R;
+import com.elvorio.yunlong.items.Macro;
 import com.elvorio.yunlong.items.MessageItem;
 import com.elvorio.yunlong.items.NewsItem;
 import com.elvorio.yunlong.items.PlatformMsgItem;
@@ -96,7 +97,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 		case 10002: //获取clientid
 			String cid = bundle.getString("clientid");
 			// This client id is sent as installId with every later request.
-			MyUtil.saveSecurePrefer(mContext, "wsy_getui_cid", cid);
+			MyUtil.saveSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID, cid);
 			Log.w("getui", "clientid:" + cid);
 			break;
 		}
@@ -128,7 +129,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				MyHttpConnection con = new MyHttpConnection();
 				RequestParams params = new RequestParams();
 				params.put("userToken", myglobal.user.getUserToken());
-				params.put("installId",  MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+				params.put("installId",  MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 				params.put("msgIdx", msgIdx);
 				con.post(mContext, MyHttpConnection.getFriendMsgInfo, params, handler);
 			}
@@ -145,7 +146,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				MyHttpConnection con = new MyHttpConnection();
 				RequestParams params = new RequestParams();
 				params.put("userToken", myglobal.user.getUserToken());
-				params.put("installId",  MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+				params.put("installId",  MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 				params.put("msgIdx", msgIdx);
 				params.put("groupIdx", groupIdx);
 				con.post(mContext, MyHttpConnection.getGroupMsgInfo, params, handler);
@@ -161,7 +162,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				String msgIdx = jsContentObj.getString("msgIdx");
 				String kind = jsContentObj.getString("kind");
 				// Only platform "41" is handled, and the same check guards the group push types.
-				if(!"41".equals(platformId)){
+				if(!MyHttpConnection.platformId.equals(platformId)){
 					return;
 				}
 				
@@ -170,7 +171,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				
 				RequestParams params = new RequestParams();
 				params.put("userToken", myglobal.user.getUserToken());
-				params.put("installId",  MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+				params.put("installId",  MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 				params.put("msgIdx", msgIdx);
 				params.put("platformId", platformId);
 				con.post(mContext, MyHttpConnection.getPlatformMsgInfo, params, handler);
@@ -182,7 +183,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 					// A force-logout is broadcast only when the pushed user id matches the
 					// signed-in user and the main activity exists.
 					if(myglobal.user.getUserIdx() == MyUtil.getLongFromString(userIdx)){
-						Intent it = new Intent("com.elvorio.yunlong.action.ForceLogout");
+						Intent it = new Intent(Macro.ForceLogout);
 						mContext.sendBroadcast(it);
 					}
 				}
@@ -192,7 +193,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				long groupIdx_P = MyUtil.getLongFromString(jsContentObj.getString("groupIdx"));//群号
 				long userIdx = MyUtil.getLongFromString(jsContentObj.getString("userIdx"));//用户ID
 				String message = jsContentObj.getString("message");
-				if(!"41".equals(platformId)){
+				if(!MyHttpConnection.platformId.equals(platformId)){
 					return;
 				}
 				
@@ -207,7 +208,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				String platformId = jsContentObj.getString("platformId");
 				long groupIdx_P = MyUtil.getLongFromString(jsContentObj.getString("groupIdx"));//群号
 				String groupName = jsContentObj.getString("groupName");//群名称
-				if(!"41".equals(platformId)){
+				if(!MyHttpConnection.platformId.equals(platformId)){
 					return;
 				}
 				
@@ -221,7 +222,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				newsItem.extra = "";
 				newsItem.msgDate = MyUtil.getNowTimestamp() + "";
 	            DBUtil.addNews(mContext, newsItem, 0);
-	            Intent it = new Intent("com.elvorio.yunlong.action.RedrawMessageCount");
+	            Intent it = new Intent(Macro.RedrawMessageCount);
 				mContext.sendBroadcast(it);
 	            
 	            boolean chatSetSound = MyUtil.getBooleanPreferences1(mContext, "chatSetSound");
@@ -232,7 +233,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 				String platformId = jsContentObj.getString("platformId");
 				long groupIdx_P = MyUtil.getLongFromString(jsContentObj.getString("groupIdx"));//群号
 				String message = jsContentObj.getString("message");
-				if(!"41".equals(platformId)){
+				if(!MyHttpConnection.platformId.equals(platformId)){
 					return;
 				}
 				
@@ -253,14 +254,14 @@ public class PushIgtReceiver extends BroadcastReceiver {
 	void clearGroup(long groupIdx_P){
 		DBUtil.clearMessageList(mContext, myglobal.user.getUserIdx(), 1, groupIdx_P, null);
 		DBUtil.updateNewsItem(mContext, myglobal.user.getUserIdx(), 1, groupIdx_P, true);
-		Intent it = new Intent("com.elvorio.yunlong.action.RedrawMessageCount");
+		Intent it = new Intent(Macro.RedrawMessageCount);
 		mContext.sendBroadcast(it);
 		
-		it = new Intent("com.elvorio.yunlong.action.GroupListRefresh");
+		it = new Intent(Macro.GroupListRefresh);
 		mContext.sendBroadcast(it);
 		
 		//关闭群聊设置界面
-		it = new Intent("com.elvorio.yunlong.action.ChatSettingClose");
+		it = new Intent(Macro.ChatSettingClose);
 		mContext.sendBroadcast(it);
 		
 		//关闭聊天界面
@@ -319,7 +320,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 								boolean isSuccess = DBUtil.addMessage(mContext, msgItem);
 								if(isSuccess){
 									//发送广播
-									Intent it = new Intent("com.elvorio.yunlong.action.NewChatMessage");
+									Intent it = new Intent(Macro.NewChatMessage);
 									it.putExtra("msgItem", msgItem);
 									mContext.sendBroadcast(it);
 									
@@ -361,7 +362,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 										createNotification("新消息到了！", senderName + ": " + message2, item, chatSetVibrate, chatSetSound);
 									}
 									//发送广播 通知消息条数变化了
-									Intent it2 = new Intent("com.elvorio.yunlong.action.RedrawMessageCount");
+									Intent it2 = new Intent(Macro.RedrawMessageCount);
 									mContext.sendBroadcast(it2);
 								}
 							}
@@ -383,7 +384,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 								boolean isSuccess = DBUtil.addMessage(mContext, msgItem);
 								if(isSuccess){
 									//发送广播
-									Intent it = new Intent("com.elvorio.yunlong.action.NewChatMessage");
+									Intent it = new Intent(Macro.NewChatMessage);
 									it.putExtra("msgItem", msgItem);
 									mContext.sendBroadcast(it);
 									
@@ -429,7 +430,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 										}
 									}
 									//发送广播 通知消息条数变化了
-									Intent it2 = new Intent("com.elvorio.yunlong.action.RedrawMessageCount");
+									Intent it2 = new Intent(Macro.RedrawMessageCount);
 									mContext.sendBroadcast(it2);
 								}
 							}
@@ -466,7 +467,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 						        		
 						    			RequestParams params = new RequestParams();
 						    			params.put("userToken", myglobal.user.getUserToken());
-						    			params.put("installId",  MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
+						    			params.put("installId",  MyUtil.readSecurePrefer(mContext, Macro.KEY_WSY_GETUI_CID));
 						    			// For fileType 10, content holds the news id.
 						    			params.put("newsIdx", pingtaiMsgItem.content);
 						    			con.post(mContext, MyHttpConnection.getNewsInfo, params, handler);
@@ -494,12 +495,12 @@ public class PushIgtReceiver extends BroadcastReceiver {
 											createNotification("新消息到了！", relIdx + ": " + message2, null, PTSetVibrate, PTSetSound);
 											myglobal.pingtaiNewCount++;
 											//发送广播 通知消息条数变化了
-											Intent it2 = new Intent("com.elvorio.yunlong.action.RedrawPingtaiMessageCount");
+											Intent it2 = new Intent(Macro.RedrawPingtaiMessageCount);
 											mContext.sendBroadcast(it2);
 										}
 										
 										//通知平台界面 刷新
-										Intent it = new Intent("com.elvorio.yunlong.action.NewPingtaiMessage");
+										Intent it = new Intent(Macro.NewPingtaiMessage);
 										it.putExtra("msgItem", pingtaiMsgItem);
 										mContext.sendBroadcast(it);
 									}
@@ -540,12 +541,12 @@ public class PushIgtReceiver extends BroadcastReceiver {
 								createNotification("新消息到了！", relIdx + ": [图文]", null, PTSetVibrate, PTSetSound);
 								myglobal.pingtaiNewCount++;
 								//发送广播 通知消息条数变化了
-								Intent it2 = new Intent("com.elvorio.yunlong.action.RedrawPingtaiMessageCount");
+								Intent it2 = new Intent(Macro.RedrawPingtaiMessageCount);
 								mContext.sendBroadcast(it2);
 							}
 							
 							//通知平台界面 刷新
-							Intent it = new Intent("com.elvorio.yunlong.action.NewPingtaiMessage");
+							Intent it = new Intent(Macro.NewPingtaiMessage);
 							it.putExtra("msgItem", pingtaiMsgItem);
 							it.putExtra("arrNews", pingtaiMsgItem.arrNews);
 							mContext.sendBroadcast(it);
