@@ -535,7 +535,7 @@ public class MyHttpConnection  {
 			int pos=path.lastIndexOf(".");
 			if(pos<1) s="";
 			else
-				s=server_resource_url + new StringBuilder(String.valueOf(path.substring(0,pos))).append(".jpg").toString();
+				s=server_resource_url + path.substring(0,pos) + ".jpg";
 		}		
 		return s;
 	}
@@ -546,7 +546,7 @@ public class MyHttpConnection  {
 			int pos=path.lastIndexOf(".");
 			if(pos<1) s="";
 			else
-				s=(new StringBuilder(String.valueOf(path.substring(0,pos))).append("_raw").append(path.substring(pos)).toString());
+				s=path.substring(0,pos) + "_raw" + path.substring(pos);
 		}
 		return s;			
 	}
@@ -556,7 +556,7 @@ public class MyHttpConnection  {
 			int pos=path.lastIndexOf(".");
 			if(pos<1) s="";
 			else
-				s=(new StringBuilder(String.valueOf(path.substring(0,pos))).append(".jpg").toString());
+				s=path.substring(0,pos) + ".jpg";
 		}
 		return s;			
 	}

@@ -77,8 +77,8 @@ public class chattingActivity extends MyBaseActivity {
 		waitingBox.bringToFront();
 		waitingBox.setVisibility(View.GONE);
 		((TextView) findViewById(R.id.tvTitle)).setText(sel_item.name);
-		((RelativeLayout) findViewById(R.id.btnBack)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.loOption)).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		findViewById(R.id.loOption).setOnClickListener(this);
 		if (sel_item.isGroup == 0) {
 			((TextView) findViewById(R.id.tvRight)).setText("投诉");
 		} else {

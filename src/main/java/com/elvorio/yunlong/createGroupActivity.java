@@ -76,8 +76,8 @@ public class createGroupActivity extends MyBaseActivity2 {
 		((TextView) findViewById(R.id.tvTitle)).setText("创建群聊");
 		((TextView) findViewById(R.id.tvLeft)).setText("取消");
 		((TextView) findViewById(R.id.tvRight)).setText("确认");
-		((RelativeLayout)findViewById(R.id.btnBack)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.loOption)).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		findViewById(R.id.loOption).setOnClickListener(this);
 		waitingBox = (RelativeLayout) findViewById(R.id.section_progress);
 		waitingBox.bringToFront();
 		waitingBox.setVisibility(View.GONE);
@@ -294,8 +294,6 @@ public class createGroupActivity extends MyBaseActivity2 {
 		// upper-cased. For example "李a1" gives "LIA1". A name with nothing left gives "#", the
 		// key getView and the index need a first character of. A null input throws at toCharArray.
 		StringBuffer sb = new StringBuffer(); 
-        String sReturn = "";
-        String pybf = "";
         char[] arr=chinese.toCharArray();
         HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
         defaultFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
@@ -314,9 +312,8 @@ public class createGroupActivity extends MyBaseActivity2 {
                 sb.append(arr[i]);
             }
         }
-        pybf = sb.toString().toUpperCase();
-        sReturn = pybf.length() > 0 ? pybf : "#";
-        return sReturn;
+        String pybf = sb.toString().toUpperCase();
+        return pybf.length() > 0 ? pybf : "#";
 	}
 
 	/**

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -52,10 +51,10 @@ public class modifyInfoActivity extends MyBaseActivity {
 		waitingBox.bringToFront();
 		waitingBox.setVisibility(View.GONE);
 		((TextView) findViewById(R.id.tvTitle)).setText("个人资料");
-		((RelativeLayout) findViewById(R.id.btnBack)).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
 		((TextView) findViewById(R.id.tvRight)).setText("保存");
-		((RelativeLayout) findViewById(R.id.loOption)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnPhoto)).setOnClickListener(this);
+		findViewById(R.id.loOption).setOnClickListener(this);
+		findViewById(R.id.btnPhoto).setOnClickListener(this);
 
 		iv_photo = (RoundedImageView) findViewById(R.id.iv_photo);
 		iv_photo.setOnClickListener(this);

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,7 +45,7 @@ public class reportActivity extends MyBaseActivity {
 		waitingBox.bringToFront();
 		waitingBox.setVisibility(View.GONE);
 		((TextView)findViewById(R.id.tvTitle)).setText("投诉");
-		((RelativeLayout)findViewById(R.id.btnBack)).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.loOption).setVisibility(View.VISIBLE);
 		findViewById(R.id.ivIconRight).setVisibility(View.GONE);
 		findViewById(R.id.tvRight).setVisibility(View.VISIBLE);
@@ -122,9 +121,9 @@ public class reportActivity extends MyBaseActivity {
 		// Exactly one checkmark is shown; INVISIBLE rather than GONE keeps row layout stable.
 		for(int i=0;i<ivReportId.length;i++){
 			if(type==i)
-				((ImageView)findViewById(ivReportId[i])).setVisibility(View.VISIBLE);
+				findViewById(ivReportId[i]).setVisibility(View.VISIBLE);
 			else
-				((ImageView)findViewById(ivReportId[i])).setVisibility(View.INVISIBLE);
+				findViewById(ivReportId[i]).setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class settingActivity extends MyBaseActivity {
 		waitingBox.bringToFront();
 		waitingBox.setVisibility(View.GONE);
 		((TextView)findViewById(R.id.tvTitle)).setText("设置");
-		((RelativeLayout)findViewById(R.id.btnBack)).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnLogout).setOnClickListener(this);
 
 		for(int i=0;i<cbIds.length;i++){

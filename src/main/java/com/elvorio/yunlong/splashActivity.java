@@ -76,7 +76,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 	    MyUtil.loadLoginInfo(this);
 		
 		call_type=getIntent().getIntExtra("call_type", 0);
-		String installTime=MyUtil.getStringPreferences(mContext, "installTime");;
+		String installTime=MyUtil.getStringPreferences(mContext, "installTime");
 		if(MyUtil.isEmpty(installTime))
 		{
 			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
@@ -502,7 +502,7 @@ public Handler handler= new Handler() {
 		//取消广播监听
 	    if(myReceiver!=null)
 	    {
-	        if(myReceiver!=null) LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myReceiver); 
+	        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myReceiver); 
 	    }
 	    
 		super.onDestroy();

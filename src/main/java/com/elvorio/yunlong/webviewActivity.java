@@ -78,12 +78,12 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		tvTitle = (TextView) findViewById(R.id.tvTitle);
 
 		if (hideFunc) {
-			((RelativeLayout) findViewById(R.id.loOption))
+			findViewById(R.id.loOption)
 					.setVisibility(View.INVISIBLE);
 		} else {
-			((RelativeLayout) findViewById(R.id.loOption))
+			findViewById(R.id.loOption)
 					.setVisibility(View.VISIBLE);
-			((RelativeLayout) findViewById(R.id.loOption))
+			findViewById(R.id.loOption)
 					.setOnClickListener(this);
 		}
 
@@ -356,8 +356,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 							.setImgUrl(shareImg)
 							.setLinkUrl(
 									MyHttpConnection.wechat_url + "?customer_id="
-											+ MyUtil.passport_encrypt(""
-													.toString())
+											+ MyUtil.passport_encrypt("")
 											+ "&user_id="
 											+ MyUtil
 													.passport_encrypt(""
@@ -369,13 +368,12 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 					this,
 					ShareSdkItem
 							.getInstance()
-							.setTitle("" + stitle + "" + sContent)
+							.setTitle(stitle + sContent)
 							.setContent(sContent)
 							.setImgUrl(shareImg)
 							.setLinkUrl(
 									MyHttpConnection.wechat_url + "?customer_id="
-											+ MyUtil.passport_encrypt(""
-													.toString())
+											+ MyUtil.passport_encrypt("")
 											+ "&user_id="
 											+ MyUtil
 													.passport_encrypt(""
@@ -386,8 +384,8 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 			ShareSdkUtil.showShare1(
 					this,
 					ShareSdkItem1.getInstance().setTitle(stitle)
-							.setComment("" + stitle + "" + sContent + " " + linkUrl)
-							.setText("" + stitle + "" + sContent + " " + linkUrl)
+							.setComment(stitle + sContent + " " + linkUrl)
+							.setText(stitle + sContent + " " + linkUrl)
 							.setImagePath(testImage).setFilePath(testImage)
 							.setImgUrl(shareImg).setUrl(linkUrl)
 							.setPlatform(SinaWeibo.NAME).setSiteUrl(linkUrl));

@@ -77,7 +77,7 @@ public class wodeActivity extends MyBaseActivity2 {
 			tvLoc.setText(myglobal.user.getUserAddress());
 			if(MyUtil.isValid(myglobal.user.getUserSign())){
 				tvSign.setVisibility(View.VISIBLE);
-				tvSign.setText(""+myglobal.user.getUserSign());
+				tvSign.setText(myglobal.user.getUserSign());
 			}else{
 				tvSign.setVisibility(View.GONE);
 			}
@@ -94,8 +94,7 @@ public class wodeActivity extends MyBaseActivity2 {
 		case R.id.llAddress:
 			Intent it = new Intent(mContext, webviewActivity.class);
 			String linkPath = MyHttpConnection.link_url + "my_address.php";
-			String para = "";
-			para = "a_type=-1&customer_id="+MyUtil.passport_encrypt("".toString())+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
+			String para = "a_type=-1&customer_id="+MyUtil.passport_encrypt("")+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
 			if(linkPath.contains("?")){
 				linkPath += "&"+ para;
 			}else{
@@ -119,8 +118,7 @@ public class wodeActivity extends MyBaseActivity2 {
 		case R.id.llDingdan:
 			it = new Intent(mContext, webviewActivity.class);
 			linkPath = MyHttpConnection.link_url + "orderlist_new.php";
-			para = "";
-			para = "customer_id="+MyUtil.passport_encrypt("".toString())+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
+			para = "customer_id="+MyUtil.passport_encrypt("")+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
 			if(linkPath.contains("?")){
 				linkPath += "&"+ para;
 			}else{
@@ -132,8 +130,7 @@ public class wodeActivity extends MyBaseActivity2 {
 		case R.id.llHuiyuan:
 			it = new Intent(mContext, webviewActivity.class);
 			linkPath = MyHttpConnection.link_url + "personal_center.php";
-			para = "";
-			para = "customer_id="+MyUtil.passport_encrypt("".toString())+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
+			para = "customer_id="+MyUtil.passport_encrypt("")+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
 			if (linkPath.contains("?")) {
 				linkPath += "&" + para;
 			} else {
@@ -145,8 +142,7 @@ public class wodeActivity extends MyBaseActivity2 {
 		case R.id.llPaypwd:
 			it = new Intent(mContext, webviewActivity.class);
 			linkPath = MyHttpConnection.link_url + "modify_password.php";
-			para = "";
-			para = "customer_id="+MyUtil.passport_encrypt("".toString())+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
+			para = "customer_id="+MyUtil.passport_encrypt("")+"&user_id="+MyUtil.passport_encrypt(""+myglobal.user.getThird_userIdx())+"&openid="+myglobal.user.getThird_weixin_openid()+"&fromuser="+myglobal.user.getThird_weixin_openid()+"&password="+MD5Util.MD5(myglobal.user.getUserPassword()).toLowerCase();
 			if(linkPath.contains("?")){
 				linkPath += "&"+ para;
 			}else{

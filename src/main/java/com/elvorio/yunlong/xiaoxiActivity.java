@@ -55,7 +55,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 
 	MyBroadcastReceiver redrawReceiver;
 	boolean isMore = false;
-	public ArrayList<NewsItem> arrItems = new ArrayList<NewsItem>();;
+	public ArrayList<NewsItem> arrItems = new ArrayList<NewsItem>();
 	MyListAdapter adapter = null;
 	private Handler mHandler = new Handler();
 	int sel_position = 0;
@@ -88,9 +88,9 @@ public class xiaoxiActivity extends MyBaseActivity2 implements
 		this.waitingBox.bringToFront();
 		this.waitingBox.setVisibility(View.GONE);
 		((TextView) findViewById(R.id.tvTitle)).setText("消息");
-		((RelativeLayout) findViewById(R.id.btnBack))
+		findViewById(R.id.btnBack)
 				.setVisibility(View.INVISIBLE);
-		((RelativeLayout) findViewById(R.id.llSearch))
+		findViewById(R.id.llSearch)
 				.setOnClickListener(this);
 
 		lvList = (PullToRefreshSwipeMenuListView) findViewById(R.id.lvList);

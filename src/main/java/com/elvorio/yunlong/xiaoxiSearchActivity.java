@@ -165,8 +165,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 						params.put("installId", MyUtil.readSecurePrefer(mContext,
 								Macro.KEY_WSY_GETUI_CID));
 						params.put("groupIdx",
-								new StringBuilder(String.valueOf(item.targetIdx))
-										.toString());
+								item.targetIdx + "");
 						con.post(mContext, MyHttpConnection.addGroupToContact, params, handler);
 						showWaitingView();
 					}
@@ -390,7 +389,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 
 		// Load-more runs only when not busy and the last page was full. Otherwise the footer is
 		// stopped at once.
-		if (!getThread_flag() && isMore == true) {
+		if (!getThread_flag() && isMore) {
 			getMoreNews();
 		} else {
 			stopLoadMore();
@@ -519,8 +518,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements
 
 				if (item.msgCount > 0) {
 					viewHolder.tvItemBadge.setVisibility(View.VISIBLE);
-					viewHolder.tvItemBadge.setText(new StringBuilder(String.valueOf(item.msgCount))
-					.toString());
+					viewHolder.tvItemBadge.setText(item.msgCount + "");
 
 					// Badge colour tells direct chats (red) from groups (green).
 					if (item.isGroup == 0) {

@@ -56,9 +56,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		mContext = context;
 		myglobal = (MyGlobal)mContext.getApplicationContext();
-		String action = "notification";
-		// "notification" is the value of Context.NOTIFICATION_SERVICE.
-		notificationManager = (NotificationManager)mContext.getApplicationContext().getSystemService(action);
+		notificationManager = (NotificationManager)mContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Bundle bundle = intent.getExtras();
 		int gtcid = bundle.getInt("action");
         switch (gtcid) {
@@ -654,8 +652,7 @@ public class PushIgtReceiver extends BroadcastReceiver {
 	}
 	
 	private void CancelNotification(Context ctx,int notifyId) {
-	    String ns = Context.NOTIFICATION_SERVICE;
-	    NotificationManager nMgr = (NotificationManager)ctx.getApplicationContext().getSystemService(ns);
+	    NotificationManager nMgr = (NotificationManager)ctx.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	    // Despite taking notifyId, this clears every notification the app currently shows, so each
 	    // new notification replaces all earlier ones of both kinds.
 	    nMgr.cancelAll();
