@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the API client hands each reply to the handler as type, state and content. */
+/** The API client hands each reply to the handler as type, state and content. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 	final List<Bundle> replies = new ArrayList<Bundle>();

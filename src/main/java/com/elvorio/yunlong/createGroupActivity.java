@@ -301,9 +301,9 @@ public class createGroupActivity extends MyBaseActivity2 {
         for (int i=0;i<arr.length;i++){
             if(arr[i] > 128){
                 try {
-                	String[] sss = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
-                	if(sss != null && sss.length > 0)
-                		sb.append(sss[0]);
+                	String[] readings = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
+                	if(readings != null && readings.length > 0)
+                		sb.append(readings[0]);
                 } catch (BadHanyuPinyinOutputFormatCombination e) {
                 	e.printStackTrace();
                 }

@@ -93,10 +93,10 @@ public class loginActivity extends MyBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		Button btn=(Button) findViewById(R.id.btnLogin);
-		btn.setOnClickListener(this);
-		RelativeLayout fl=(RelativeLayout) findViewById(R.id.btnBack);
-		fl.setOnClickListener(this);
+		Button btnLogin=(Button) findViewById(R.id.btnLogin);
+		btnLogin.setOnClickListener(this);
+		RelativeLayout btnBack=(RelativeLayout) findViewById(R.id.btnBack);
+		btnBack.setOnClickListener(this);
 		findViewById(R.id.tvRegister).setOnClickListener(this);
 
 		waitingBox = (RelativeLayout) findViewById(R.id.section_progress);
@@ -109,8 +109,8 @@ public class loginActivity extends MyBaseActivity {
 			etPhone.setText(myglobal.user.getUserPhone());
 		}
 
-		TextView tv=(TextView)findViewById(R.id.tvTitle);
-		tv.setText("登录");
+		TextView tvTitle=(TextView)findViewById(R.id.tvTitle);
+		tvTitle.setText("登录");
 		// registration started from here ends in LoginSuccess too; this screen closes then
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(Macro.LoginSuccess);

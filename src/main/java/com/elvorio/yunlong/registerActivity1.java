@@ -87,10 +87,10 @@ public class registerActivity1 extends UIBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register1);
 		
-		Button btn=(Button) findViewById(R.id.btnNext);
-		btn.setOnClickListener(this);
-		RelativeLayout fl=(RelativeLayout) findViewById(R.id.btnBack);
-		fl.setOnClickListener(this);
+		Button btnNext=(Button) findViewById(R.id.btnNext);
+		btnNext.setOnClickListener(this);
+		RelativeLayout btnBack=(RelativeLayout) findViewById(R.id.btnBack);
+		btnBack.setOnClickListener(this);
 
 		waitingBox = (RelativeLayout) findViewById(R.id.section_progress);
 		waitingBox.bringToFront();		
@@ -98,8 +98,8 @@ public class registerActivity1 extends UIBaseActivity {
 		
 		etPhone=(EditText) findViewById(R.id.etPhone);
 		
-		TextView tv=(TextView)findViewById(R.id.tvTitle);
-		tv.setText("注册新用户");
+		TextView tvTitle=(TextView)findViewById(R.id.tvTitle);
+		tvTitle.setText("注册新用户");
 		IntentFilter myIntentFilter = new IntentFilter(); 
 		myIntentFilter.addAction(Macro.LoginSuccess);
 		myReceiver=new MyBroadcastReceiver();

@@ -144,10 +144,10 @@ public class registerActivity2 extends UIBaseActivity {
 	    phone=getIntent().getStringExtra("phone");
 	    code=getIntent().getStringExtra("code");		
 		
-		Button btn=(Button) findViewById(R.id.btnRegister);
-		btn.setOnClickListener(this);
-		RelativeLayout fl=(RelativeLayout) findViewById(R.id.btnBack);
-		fl.setOnClickListener(this);
+		Button btnRegister=(Button) findViewById(R.id.btnRegister);
+		btnRegister.setOnClickListener(this);
+		RelativeLayout btnBack=(RelativeLayout) findViewById(R.id.btnBack);
+		btnBack.setOnClickListener(this);
 		btnGet=(Button) findViewById(R.id.btnGet);
 		btnGet.setOnClickListener(this);
 		
@@ -161,8 +161,8 @@ public class registerActivity2 extends UIBaseActivity {
 		waitingBox.bringToFront();		
 		waitingBox.setVisibility(View.GONE);
 
-		TextView tv=(TextView)findViewById(R.id.tvTitle);
-		tv.setText("设置密码");
+		TextView tvTitle=(TextView)findViewById(R.id.tvTitle);
+		tvTitle.setText("设置密码");
 		
 		tvPhone.setText("+86 "+phone);
 		isStop=false;

@@ -359,9 +359,9 @@ public class selectMemberActivity extends MyBaseActivity2 {
 			// Characters with no pinyin are dropped, and everything else is copied as it is.
 			if (arr[i] > 128) {
 				try {
-					String[] sss = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
-					if (sss != null && sss.length > 0) {
-						pybf.append(sss[0]);
+					String[] readings = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
+					if (readings != null && readings.length > 0) {
+						pybf.append(readings[0]);
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					e.printStackTrace();

@@ -100,13 +100,13 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		initImagePath();
 	}
 
-	private String testImage;
+	private String shareImagePath;
 
 	private void initImagePath() {
 		try {
 			String cachePath = com.mob.tools.utils.R.getCachePath(this, null);
-			testImage = cachePath + "";
-			File file = new File(testImage);
+			shareImagePath = cachePath + "";
+			File file = new File(shareImagePath);
 			if (!file.exists()) {
 				file.createNewFile();
 				Bitmap pic = BitmapFactory.decodeResource(getResources(),
@@ -118,7 +118,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			testImage = null;
+			shareImagePath = null;
 		}
 	}
 
@@ -386,13 +386,13 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 					ShareSdkItem1.getInstance().setTitle(stitle)
 							.setComment(stitle + sContent + " " + linkUrl)
 							.setText(stitle + sContent + " " + linkUrl)
-							.setImagePath(testImage).setFilePath(testImage)
+							.setImagePath(shareImagePath).setFilePath(shareImagePath)
 							.setImgUrl(shareImg).setUrl(linkUrl)
 							.setPlatform(SinaWeibo.NAME).setSiteUrl(linkUrl));
 		} else if (share_type == ActionSheetShareActivity.QZONE) {//QQ空间
 			ShareSdkUtil.showShare(this, ShareSdkItem.getInstance()
 					.setTitle(stitle).setContent(sContent)
-					.setImgUrl(testImage).setLinkUrl(linkUrl)
+					.setImgUrl(shareImagePath).setLinkUrl(linkUrl)
 					.setPlatform(QZone.NAME));
 		} else if (share_type == ActionSheetShareActivity.QQ) {//QQ好友
 			ShareSdkUtil.showShare(

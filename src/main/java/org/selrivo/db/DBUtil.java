@@ -890,10 +890,10 @@ public class DBUtil {
     	Cursor cursor = dbAdapter.execQuery(sqlstr);
 		if(cursor != null && cursor.getCount() > 0) {
 			cursor.moveToNext();
-			int cnt = cursor.getInt(cursor.getColumnIndex("cn"));
+			int maxIdx = cursor.getInt(cursor.getColumnIndex("cn"));
 			cursor.close();
 			dbAdapter.close();
-			return cnt;
+			return maxIdx;
 		}
 		else if(cursor != null) cursor.close();
     	
@@ -971,14 +971,14 @@ public class DBUtil {
   	}
   	
   	/**
-  	 * Despite its name, groupIdx here is the friend's targetIdx, and only the one-to-one summary
-  	 * row (isGroup 0) is renamed.
+  	 * friendIdx is the friend's targetIdx, and only the one-to-one summary row (isGroup 0) is
+  	 * renamed.
   	 */
-  	public static void updateFriendName(Context mContext, long userIdx, long groupIdx, String friendName) {
+  	public static void updateFriendName(Context mContext, long userIdx, long friendIdx, String friendName) {
   		DBAdapter dbAdapter = new DBAdapter(mContext);
     	dbAdapter.open();
     	
-    	String sqlstr = "UPDATE tb_news SET name='" + escapeSql(friendName) + "' where userIdx=" + userIdx + " AND isGroup = 0 and targetIdx=" + groupIdx;
+    	String sqlstr = "UPDATE tb_news SET name='" + escapeSql(friendName) + "' where userIdx=" + userIdx + " AND isGroup = 0 and targetIdx=" + friendIdx;
     	dbAdapter.execRawQuery(sqlstr);
 
 		dbAdapter.close();

@@ -58,8 +58,8 @@ public class PushIgtReceiver extends BroadcastReceiver {
 		myglobal = (MyGlobal)mContext.getApplicationContext();
 		notificationManager = (NotificationManager)mContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Bundle bundle = intent.getExtras();
-		int gtcid = bundle.getInt("action");
-        switch (gtcid) {
+		int action = bundle.getInt("action");
+        switch (action) {
 		case 10001: //透传消息
 			// With no user phone loaded, user data is reloaded from storage before the token check
 			// below.

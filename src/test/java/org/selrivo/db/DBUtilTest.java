@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the local store's public calls, one area a test. */
+/** The local store's public calls, one area a test. */
 @RunWith(RobolectricTestRunner.class)
 public class DBUtilTest {
 	final Context ctx = RuntimeEnvironment.getApplication();

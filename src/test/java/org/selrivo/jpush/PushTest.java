@@ -48,7 +48,7 @@ import org.selrivo.MyHttpConnection;
 import org.selrivo.MyUtil;
 import org.selrivo.db.DBUtil;
 
-/** Jobs 19 and 22: pushes delivered as the push service would, for signed-in user 1. */
+/** Pushes delivered as the push service would, for signed-in user 1, and the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	static final String A = "com.elvorio.yunlong.action.";
