@@ -143,7 +143,7 @@ public class chattingActivity extends MyBaseActivity {
 		if (array.size() > 0) {
 			lastIdx = array.get(array.size() - 1).msgIdx;
 		}
-		isMore = array.size() >= 6;
+		isMore = array.size() >= Macro.PAGE_FIRST_SIZE;
 		showMoreRow();
 		adapter.notifyDataSetChanged();
 		lvList.setSelection(lvList.getCount() - 1);
@@ -162,7 +162,7 @@ public class chattingActivity extends MyBaseActivity {
 		if (array.size() > 0) {
 			lastIdx = array.get(array.size() - 1).msgIdx;
 		}
-		isMore = array.size() >= 20;
+		isMore = array.size() >= Macro.PAGE_SIZE;
 		showMoreRow();
 		adapter.notifyDataSetChanged();
 		lvList.setSelection(array.size());

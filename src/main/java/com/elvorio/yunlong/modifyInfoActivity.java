@@ -27,8 +27,8 @@ import org.selrivo.db.DBUtil;
 import org.selrivo.imageview.round.RoundedImageView;
 
 /**
- * Edits the signed-in user's nickname, sign and address (request 40) and uploads a new photo
- * (request 41).
+ * Edits the signed-in user's nickname, sign and address (setUserInfo) and uploads a new photo
+ * (uploadUserImage).
  */
 public class modifyInfoActivity extends MyBaseActivity {
 
